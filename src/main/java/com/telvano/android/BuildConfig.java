@@ -1,0 +1,5 @@
+package com.telvano.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

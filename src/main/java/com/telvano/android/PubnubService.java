@@ -1,0 +1,239 @@
+package com.telvano.android;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import com.pubnub.api.Callback;
+import com.pubnub.api.Pubnub;
+import com.pubnub.api.PubnubException;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PubnubService extends Service {
+
+	/**
+	 * Written by MainActivity on create, resume and pause, and read in the subscribe callback.
+	 */
+	public static Boolean isActivityVisible = false;
+	public static final String MESSAGE_TYPE = "message_type";
+	private String mDefultChannel = "BMT-1-PN-ALL";
+	private String mUserSelectedchannel = null;
+	// Messages received while the activity was not visible
+	public static ArrayList<String> noDeliveredMsgs = new ArrayList<String>();
+	public Context getAppContext() {
+		return getApplicationContext();
+	}
+
+	public PubnubService() {
+
+	}
+
+	Pubnub pubnub = new Pubnub("YOUR_PUBNUB_PUBLISH_KEY",
+			"YOUR_PUBNUB_SUBSCRIBE_KEY", "", "", false);
+
+	private final Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+
+		}
+	};
+
+	private void notifyUser(Object message) {
+		Message msg = handler.obtainMessage();
+
+		try {
+			// A non-String message throws ClassCastException here, which is caught and printed.
+			String message1 = (String) message;
+
+			msg.obj = message1;
+			handler.sendMessage(msg);
+			Log.i("Received msg : ", message1.toString());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+ 	@Override
+ 	public void onCreate() {
+ 		super.onCreate();
+	}
+ 	@Override
+ 	public boolean stopService(Intent name)
+ 	{  	super.stopService(name);
+ 		try {
+ 			
+			Log.i("PUBNUB", "PubnubService stop ...");
+			// A channel is unsubscribed only when the stopping intent names a user-channel; the
+			// method returns true either way.
+			mUserSelectedchannel = name.getStringExtra("user-channel");
+			Log.i("PUBNUB", "user-channel ...  " + mUserSelectedchannel);
+			if (mUserSelectedchannel != null) {
+				mDefultChannel = mUserSelectedchannel;
+				pubnub.unsubscribe(new String[]{mDefultChannel});
+			}
+		} catch (Exception e) {
+		}
+ 		return true;
+ 	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		super.onStartCommand(intent, flags, startId);
+		
+		try {
+			// A start without the user-channel extra, as from MainActivity, subscribes to nothing.
+			mUserSelectedchannel = intent.getStringExtra("user-channel");
+			if (mUserSelectedchannel != null) {
+
+				Log.i("PUBNUB", "PubnubService created...");
+
+				try {
+
+					// Recording the subscribed channel lets onDestroy unsubscribe from it.
+					mDefultChannel = mUserSelectedchannel;
+					System.out.println("CHANNEL:" + mDefultChannel);
+					pubnub.subscribe(new String[]{mDefultChannel}, new Callback() {
+						public void connectCallback(String channel) {
+							Log.i("PUBNUB", "CONNECT on channel:" + channel);
+						}
+
+						public void disconnectCallback(String channel) {
+							Log.i("PUBNUB", "DISCONNECT on channel:" + channel);
+						}
+
+						public void reconnectCallback(String channel) {
+							Log.i("PUBNUB", "RECONNECT on channel:" + channel);
+						}
+
+						@Override
+						public void successCallback(final String channel, Object message) {
+							// When the activity is visible the message goes straight to its
+							// receiver; otherwise it becomes a notification and is queued for
+							// MainActivity.onResume to replay.
+							if (PubnubService.isActivityVisible)
+							{
+							notifyUser(channel + " " + message.toString());
+							Intent intent = new Intent("com.arc.bmt");
+							intent.putExtra("message", message.toString());
+							LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+							}else{
+								try {
+									generateNotification(getApplicationContext(), message.toString());
+									// Queued only if generateNotification returned without
+									// throwing.
+									PubnubService.noDeliveredMsgs.add(message.toString());
+								} catch (Exception e) {
+								}
+							}
+						}
+
+						@Override
+						public void errorCallback(String channel, Object message) {
+							Log.i("PUBNUB", channel + " " + message.toString());
+						}
+					});
+				} catch (PubnubException e) {
+				}
+			}
+		} catch (Exception e) {
+		}
+		// 0 is START_STICKY_COMPATIBILITY.
+		return 0;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Log.i("PUBNUB", "PubnubService destroyed...");
+		try {
+
+			Log.i("PUBNUB", "user-channel ...  " + mDefultChannel);
+			if(mDefultChannel!=null)
+			pubnub.unsubscribe(new String[]{mDefultChannel});
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	private void generateNotification(Context context, String message) {
+
+		int icon = R.drawable.icon;
+		Bitmap bm = BitmapFactory.decodeResource(this.getResources(),
+				R.drawable.icon);
+		long when = System.currentTimeMillis();
+		try {
+			Log.e("PUBNUB", "json in notification received: " + message);
+			// The payload must be JSON with an aps object holding an alert string, which becomes
+			// the notification text; if any part is missing, the JSONException is caught and
+			// nothing is shown.
+			JSONObject jsonObj = new JSONObject(message);
+			String aps = jsonObj.getString("aps");
+			JSONObject jsonAPS = new JSONObject(aps);
+			String nullValue = jsonAPS.getString("alert");
+
+			Log.e("PUBNUB","message object in notification received: "+nullValue);
+
+		
+			 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder( context)
+			 .setSmallIcon(icon)
+			 .setLargeIcon(bm)
+			 .setContentTitle(getApplicationContext().getText(R.string.app_name))
+			 .setAutoCancel(true)
+			 .setDefaults(1)
+			 .setWhen(when)
+			 .setTicker(getApplicationContext().getText(R.string.app_name))
+			 .setContentText(nullValue);
+	  
+	            Intent resultIntent = new Intent(context, MainActivity.class);
+			
+	            // The whole raw payload travels in the intent, and MainActivity rebroadcasts it to
+	            // the page when opened from the notification.
+	            resultIntent.putExtra(MESSAGE_TYPE, message.toString());
+	            resultIntent.setAction(Intent.ACTION_MAIN);
+	            resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+	            resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+	            
+	            
+	            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+	            stackBuilder.addParentStack(MainActivity.class);
+	            stackBuilder.addNextIntent(resultIntent);
+	            stackBuilder.getPendingIntent(
+	                        0,
+	                        PendingIntent.FLAG_UPDATE_CURRENT
+	                    );
+	            // Flag 1 is PendingIntent.FLAG_ONE_SHOT, so this intent can be sent only once.
+	            PendingIntent pIntent = PendingIntent.getActivity(context, 0, resultIntent, 1);
+	 
+	           mBuilder.setContentIntent(pIntent);
+	           NotificationManager mNotificationManager =
+	                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+	           mBuilder.setAutoCancel(true);
+	          // Every notification uses id 0, so each new one replaces the last, while every
+	          // hidden message is still queued.
+	          mNotificationManager.notify(0, mBuilder.build());
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+			Log.e("PUBNUB", "Some thing wrong on Noification parsing");
+		}
+
+	}
+}
