@@ -151,7 +151,7 @@ public class AppStart {
 		int urlsShown = 0;
 		int notificationsShown = 0;
 		while (System.currentTimeMillis() < end) {
-			await(() -> false, 1);
+			await(() -> false, 1); // pumps for a second
 			for (; urlsShown < Page.urls.size(); urlsShown++) {
 				if (Page.urls.get(urlsShown).startsWith("javascript:")) {
 					System.out.println("Page is sent: " + Page.urls.get(urlsShown));
