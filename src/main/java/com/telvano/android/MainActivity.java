@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
@@ -34,8 +35,8 @@ public class MainActivity extends CordovaActivity implements CordovaInterface {
 		webView.clearHistory();
 		webView.freeMemory();
 		webView.clearAnimation();
-		// Holds this activity in a static field from onCreate on.
-		APPCONTEXT = this;
+		// Holds the application context, not this activity, in a static field from onCreate on.
+		APPCONTEXT = this.getApplicationContext();
 		Intent intent = new Intent(this, PubnubService.class);
 		this.startService(intent);
 		// PubnubService reads this flag to choose between broadcasting a message and posting a
@@ -84,16 +85,19 @@ public class MainActivity extends CordovaActivity implements CordovaInterface {
 
 		} else {
 			// Replay messages that arrived while the activity was in the background
-			if (PubnubService.noDeliveredMsgs != null
-					&& PubnubService.noDeliveredMsgs.size() > 0) {
+			// Locked as PubnubService adds to the queue, so that no message comes in between.
+			synchronized (PubnubService.class) {
+				if (PubnubService.noDeliveredMsgs != null
+						&& PubnubService.noDeliveredMsgs.size() > 0) {
 
-				for (int j = 0, coount = PubnubService.noDeliveredMsgs.size(); j < coount; j++) {
-					Intent intent = new Intent("com.arc.bmt");
-					intent.putExtra("message", PubnubService.noDeliveredMsgs.get(j));
-					LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-					this.getIntent().removeExtra(PubnubService.MESSAGE_TYPE);
+					for (int j = 0, coount = PubnubService.noDeliveredMsgs.size(); j < coount; j++) {
+						Intent intent = new Intent("com.arc.bmt");
+						intent.putExtra("message", PubnubService.noDeliveredMsgs.get(j));
+						LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+						this.getIntent().removeExtra(PubnubService.MESSAGE_TYPE);
+					}
+					PubnubService.noDeliveredMsgs = new ArrayList<String>();
 				}
-				PubnubService.noDeliveredMsgs = new ArrayList<String>();
 			}
 		}
 	}
@@ -118,11 +122,15 @@ public class MainActivity extends CordovaActivity implements CordovaInterface {
 			if (url != null) {
 				try {
 
-					// Delivery to the page waits ten seconds on the thread running onReceive;
-					// JSONObject.quote turns the payload into a valid JavaScript string literal.
-					Thread.sleep(10000);
-					appView.loadUrl("javascript:handlePushNotification("
-							+ JSONObject.quote(url) + ")");
+					// Delivery to the page waits ten seconds, posted to the main thread so that
+					// onReceive returns at once; JSONObject.quote turns the payload into a valid
+					// JavaScript string literal.
+					new Handler().postDelayed(new Runnable() {
+						public void run() {
+							appView.loadUrl("javascript:handlePushNotification("
+									+ JSONObject.quote(url) + ")");
+						}
+					}, 10000);
 
 				} catch (Exception e) {
 

@@ -134,8 +134,10 @@ public class PubnubService extends Service {
 								try {
 									generateNotification(getApplicationContext(), message.toString());
 									// Queued only if generateNotification returned without
-									// throwing.
-									PubnubService.noDeliveredMsgs.add(message.toString());
+									// throwing; locked as MainActivity.onResume replays the queue.
+									synchronized (PubnubService.class) {
+										PubnubService.noDeliveredMsgs.add(message.toString());
+									}
 								} catch (Exception e) {
 								}
 							}
@@ -219,8 +221,10 @@ public class PubnubService extends Service {
 	                        0,
 	                        PendingIntent.FLAG_UPDATE_CURRENT
 	                    );
-	            // Flag 1 is PendingIntent.FLAG_ONE_SHOT, so this intent can be sent only once.
-	            PendingIntent pIntent = PendingIntent.getActivity(context, 0, resultIntent, 1);
+	            // Flag 1 is Intent.FILL_IN_ACTION; FLAG_UPDATE_CURRENT puts this message in the pending
+	            // intent that every notification shares, as each one replaces the last.
+	            PendingIntent pIntent = PendingIntent.getActivity(context, 0, resultIntent,
+	                    1 | PendingIntent.FLAG_UPDATE_CURRENT);
 	 
 	           mBuilder.setContentIntent(pIntent);
 	           NotificationManager mNotificationManager =

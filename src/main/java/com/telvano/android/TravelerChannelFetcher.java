@@ -45,6 +45,7 @@ public class TravelerChannelFetcher extends CordovaPlugin {
            // affect which service stops.
            MainActivity.APPCONTEXT.stopService(startpubnubService);
            System.out.println("SERvice StoppedED");
+           callbackContext.success();
            return true;
        }
        else {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -59,12 +60,14 @@ public class AppStart {
 
 	static ServiceController<PubnubService> service;
 	private static int startId;
+	private static long pumped;
 
 	/** Creates, starts and resumes MainActivity with the intent, and reports its page finished. */
 	static ActivityController<MainActivity> launch(Intent intent) {
 		ActivityController<MainActivity> controller =
 				Robolectric.buildActivity(MainActivity.class, intent).create().start().resume();
 		shadowOf(webView(controller.get())).performSuccessfulPageLoadClientCallbacks();
+		pumped = System.currentTimeMillis();
 		pump();
 		return controller;
 	}
@@ -97,10 +100,15 @@ public class AppStart {
 		return known ? results : null;
 	}
 
-	/** Runs what the main thread has queued, and hands service starts and stops to PubnubService. */
+	/**
+	 * Moves the main thread's clock on by the time since the last pump and runs what falls due, and
+	 * hands service starts and stops to PubnubService.
+	 */
 	static void pump() {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		shadowOf(Looper.getMainLooper()).idle();
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - pumped));
+		pumped = now;
 		for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
 			if (service == null) {
 				service = Robolectric.buildService(PubnubService.class, intent).create();
@@ -164,8 +172,8 @@ public class AppStart {
 			}
 		}
 		if (channel != null) {
-			exec(activity, "closeTravelerChannel", channel);
-			System.out.println("Closed " + channel);
+			List<PluginResult> results = exec(activity, "closeTravelerChannel", channel);
+			System.out.println("Closed " + channel + (results.isEmpty() ? "" : ", success callback fired"));
 		}
 	}
 }

@@ -83,11 +83,18 @@ public class ChannelJobsTest {
 	}
 
 	@Test
-	public void liveMessageReachesThePage() throws Exception {
+	public void liveMessageReachesThePageWithoutHoldingTheMainThread() throws Exception {
 		follow("trip-live");
 		publish("trip-live", "\"Boarding at gate 4\"");
 
-		assertTrue(AppStart.await(() -> !pageCalls().isEmpty(), 30));
+		long longestPump = 0;
+		for (long end = System.currentTimeMillis() + 30000; pageCalls().isEmpty() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(100);
+			long start = System.currentTimeMillis();
+			AppStart.pump();
+			longestPump = Math.max(longestPump, System.currentTimeMillis() - start);
+		}
+		assertTrue("the main thread was held " + longestPump + " ms", longestPump < 2000);
 		assertEquals(Arrays.asList("javascript:handlePushNotification(\"Boarding at gate 4\")"), pageCalls());
 	}
 
@@ -130,7 +137,7 @@ public class ChannelJobsTest {
 		assertTrue(AppStart.await(() -> PubnubService.noDeliveredMsgs.size() == 2, 20));
 
 		app.resume();
-		AppStart.pump();
+		assertTrue(AppStart.await(() -> pageCalls().size() == 2, 20));
 		assertEquals(Arrays.asList("javascript:handlePushNotification(\"{\\\"aps\\\":{\\\"alert\\\":\\\"one\\\"}}\")",
 				"javascript:handlePushNotification(\"{\\\"aps\\\":{\\\"alert\\\":\\\"two\\\"}}\")"), pageCalls());
 		assertTrue(PubnubService.noDeliveredMsgs.isEmpty());
@@ -149,15 +156,18 @@ public class ChannelJobsTest {
 
 		app = AppStart.launch(tapped);
 		assertTrue(AppStart.Page.urls.contains("file:///android_asset/www/index.html?"));
+		assertTrue(AppStart.await(() -> !pageCalls().isEmpty(), 20));
 		assertEquals(Arrays.asList("javascript:handlePushNotification(\"{\\\"aps\\\":{\\\"alert\\\":\\\"one\\\"}}\")"),
 				pageCalls());
 		assertTrue(PubnubService.noDeliveredMsgs.isEmpty());
 	}
 
 	@Test
-	public void closeInAnyCaseStopsTheServiceWhichUnsubscribes() throws Exception {
+	public void closeInAnyCaseCallsBackAndStopsTheServiceWhichUnsubscribes() throws Exception {
 		follow("trip-close");
-		assertTrue(AppStart.exec(app.get(), "CloseTravelerChannel", "trip-close").isEmpty());
+		List<PluginResult> results = AppStart.exec(app.get(), "CloseTravelerChannel", "trip-close");
+		assertEquals(1, results.size());
+		assertEquals(PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
 		assertNull(AppStart.service);
 		assertTrue(AppStart.await(() -> !server.listening("trip-close"), 20));
 
