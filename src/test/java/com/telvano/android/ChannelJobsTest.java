@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -173,6 +175,8 @@ public class ChannelJobsTest {
 
 		publish("trip-close", "\"Boarding at gate 4\"");
 		AppStart.await(() -> false, 2);
+		// and past the ten seconds that delivery to the page waits
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertTrue(pageCalls().isEmpty());
 		assertTrue(PubnubService.noDeliveredMsgs.isEmpty());
 	}
