@@ -43,12 +43,12 @@ public class MainActivity extends CordovaActivity implements CordovaInterface {
 		// notification.
 		PubnubService.isActivityVisible = true;
 		Intent i = getIntent();
-		String postId = i.getStringExtra(PubnubService.MESSAGE_TYPE);
+		String notificationMessage = i.getStringExtra(PubnubService.MESSAGE_TYPE);
 		Random rn = new Random();
 		int requestCode = rn.nextInt();
 
 		// A random query string keeps the page from being served from cache
-		if (i != null && i.getExtras() != null && postId != null) {
+		if (i != null && i.getExtras() != null && notificationMessage != null) {
 			super.loadUrl("file:///android_asset/www/index.html?");
 		} else {
 			super.loadUrl("file:///android_asset/www/index.html?" + requestCode);
@@ -71,12 +71,12 @@ public class MainActivity extends CordovaActivity implements CordovaInterface {
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.arc.bmt"));
 
 		Intent i = getIntent();
-		String postId = i.getStringExtra(PubnubService.MESSAGE_TYPE);
+		String notificationMessage = i.getStringExtra(PubnubService.MESSAGE_TYPE);
 
-		if (i != null && i.getExtras() != null && postId != null) {
+		if (i != null && i.getExtras() != null && notificationMessage != null) {
 
 			Intent intent = new Intent("com.arc.bmt");
-			intent.putExtra("message", postId.toString());
+			intent.putExtra("message", notificationMessage.toString());
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 			// Clearing the extra stops this payload from being sent again on the next resume, and
 			// the queued backlog is discarded rather than replayed.
@@ -90,7 +90,7 @@ public class MainActivity extends CordovaActivity implements CordovaInterface {
 				if (PubnubService.noDeliveredMsgs != null
 						&& PubnubService.noDeliveredMsgs.size() > 0) {
 
-					for (int j = 0, coount = PubnubService.noDeliveredMsgs.size(); j < coount; j++) {
+					for (int j = 0, count = PubnubService.noDeliveredMsgs.size(); j < count; j++) {
 						Intent intent = new Intent("com.arc.bmt");
 						intent.putExtra("message", PubnubService.noDeliveredMsgs.get(j));
 						LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -118,8 +118,8 @@ public class MainActivity extends CordovaActivity implements CordovaInterface {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			String url = intent.getStringExtra("message");
-			if (url != null) {
+			String message = intent.getStringExtra("message");
+			if (message != null) {
 				try {
 
 					// Delivery to the page waits ten seconds, posted to the main thread so that
@@ -128,7 +128,7 @@ public class MainActivity extends CordovaActivity implements CordovaInterface {
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
 							appView.loadUrl("javascript:handlePushNotification("
-									+ JSONObject.quote(url) + ")");
+									+ JSONObject.quote(message) + ")");
 						}
 					}, 10000);
 

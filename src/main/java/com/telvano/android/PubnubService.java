@@ -31,8 +31,8 @@ public class PubnubService extends Service {
 	 */
 	public static Boolean isActivityVisible = false;
 	public static final String MESSAGE_TYPE = "message_type";
-	private String mDefultChannel = "BMT-1-PN-ALL";
-	private String mUserSelectedchannel = null;
+	private String mDefaultChannel = "BMT-1-PN-ALL";
+	private String mUserSelectedChannel = null;
 	// Messages received while the activity was not visible
 	public static ArrayList<String> noDeliveredMsgs = new ArrayList<String>();
 	public Context getAppContext() {
@@ -58,11 +58,11 @@ public class PubnubService extends Service {
 
 		try {
 			// A non-String message throws ClassCastException here, which is caught and printed.
-			String message1 = (String) message;
+			String text = (String) message;
 
-			msg.obj = message1;
+			msg.obj = text;
 			handler.sendMessage(msg);
-			Log.i("Received msg : ", message1.toString());
+			Log.i("Received msg : ", text.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -79,11 +79,11 @@ public class PubnubService extends Service {
 			Log.i("PUBNUB", "PubnubService stop ...");
 			// A channel is unsubscribed only when the stopping intent names a user-channel; the
 			// method returns true either way.
-			mUserSelectedchannel = name.getStringExtra("user-channel");
-			Log.i("PUBNUB", "user-channel ...  " + mUserSelectedchannel);
-			if (mUserSelectedchannel != null) {
-				mDefultChannel = mUserSelectedchannel;
-				pubnub.unsubscribe(new String[]{mDefultChannel});
+			mUserSelectedChannel = name.getStringExtra("user-channel");
+			Log.i("PUBNUB", "user-channel ...  " + mUserSelectedChannel);
+			if (mUserSelectedChannel != null) {
+				mDefaultChannel = mUserSelectedChannel;
+				pubnub.unsubscribe(new String[]{mDefaultChannel});
 			}
 		} catch (Exception e) {
 		}
@@ -96,17 +96,17 @@ public class PubnubService extends Service {
 		
 		try {
 			// A start without the user-channel extra, as from MainActivity, subscribes to nothing.
-			mUserSelectedchannel = intent.getStringExtra("user-channel");
-			if (mUserSelectedchannel != null) {
+			mUserSelectedChannel = intent.getStringExtra("user-channel");
+			if (mUserSelectedChannel != null) {
 
 				Log.i("PUBNUB", "PubnubService created...");
 
 				try {
 
 					// Recording the subscribed channel lets onDestroy unsubscribe from it.
-					mDefultChannel = mUserSelectedchannel;
-					System.out.println("CHANNEL:" + mDefultChannel);
-					pubnub.subscribe(new String[]{mDefultChannel}, new Callback() {
+					mDefaultChannel = mUserSelectedChannel;
+					System.out.println("CHANNEL:" + mDefaultChannel);
+					pubnub.subscribe(new String[]{mDefaultChannel}, new Callback() {
 						public void connectCallback(String channel) {
 							Log.i("PUBNUB", "CONNECT on channel:" + channel);
 						}
@@ -163,9 +163,9 @@ public class PubnubService extends Service {
 		Log.i("PUBNUB", "PubnubService destroyed...");
 		try {
 
-			Log.i("PUBNUB", "user-channel ...  " + mDefultChannel);
-			if(mDefultChannel!=null)
-			pubnub.unsubscribe(new String[]{mDefultChannel});
+			Log.i("PUBNUB", "user-channel ...  " + mDefaultChannel);
+			if(mDefaultChannel!=null)
+			pubnub.unsubscribe(new String[]{mDefaultChannel});
 		} catch (Exception e) {
 		}
 	}
@@ -189,9 +189,9 @@ public class PubnubService extends Service {
 			JSONObject jsonObj = new JSONObject(message);
 			String aps = jsonObj.getString("aps");
 			JSONObject jsonAPS = new JSONObject(aps);
-			String nullValue = jsonAPS.getString("alert");
+			String alert = jsonAPS.getString("alert");
 
-			Log.e("PUBNUB","message object in notification received: "+nullValue);
+			Log.e("PUBNUB","message object in notification received: "+alert);
 
 		
 			 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder( context)
@@ -202,7 +202,7 @@ public class PubnubService extends Service {
 			 .setDefaults(1)
 			 .setWhen(when)
 			 .setTicker(getApplicationContext().getText(R.string.app_name))
-			 .setContentText(nullValue);
+			 .setContentText(alert);
 	  
 	            Intent resultIntent = new Intent(context, MainActivity.class);
 			

@@ -23,11 +23,11 @@ public class TravelerChannelFetcher extends CordovaPlugin {
               this.travelerChannel = data.getString(0);
            } catch (Exception e) {
            }
-           Intent startpubnubService = new Intent(MainActivity.APPCONTEXT,PubnubService.class);
-           startpubnubService.putExtra("user-channel",travelerChannel);
+           Intent startPubnubService = new Intent(MainActivity.APPCONTEXT,PubnubService.class);
+           startPubnubService.putExtra("user-channel",travelerChannel);
            
            System.out.println("Intent got created, starting service now...");
-           MainActivity.APPCONTEXT.startService(startpubnubService);
+           MainActivity.APPCONTEXT.startService(startPubnubService);
            System.out.println("SERvice StartED");
            callbackContext.success();
            return true;
@@ -38,12 +38,12 @@ public class TravelerChannelFetcher extends CordovaPlugin {
               this.travelerChannel = data.getString(0);
            } catch (Exception e) {
            }
-           Intent startpubnubService = new Intent(MainActivity.APPCONTEXT,PubnubService.class);
-           startpubnubService.putExtra("user-channel",travelerChannel);
+           Intent stopPubnubService = new Intent(MainActivity.APPCONTEXT,PubnubService.class);
+           stopPubnubService.putExtra("user-channel",travelerChannel);
            System.out.println("Intent got created, stopping service now...");
            // Android picks the service to stop by its component, so the channel extra does not
            // affect which service stops.
-           MainActivity.APPCONTEXT.stopService(startpubnubService);
+           MainActivity.APPCONTEXT.stopService(stopPubnubService);
            System.out.println("SERvice StoppedED");
            callbackContext.success();
            return true;
