@@ -76,7 +76,7 @@ public class MainActivity extends CordovaActivity implements CordovaInterface {
 		if (i != null && i.getExtras() != null && notificationMessage != null) {
 
 			Intent intent = new Intent("com.arc.bmt");
-			intent.putExtra("message", notificationMessage.toString());
+			intent.putExtra("message", notificationMessage);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 			// Clearing the extra stops this payload from being sent again on the next resume, and
 			// the queued backlog is discarded rather than replayed.

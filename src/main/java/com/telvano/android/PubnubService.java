@@ -62,7 +62,7 @@ public class PubnubService extends Service {
 
 			msg.obj = text;
 			handler.sendMessage(msg);
-			Log.i("Received msg : ", text.toString());
+			Log.i("Received msg : ", text);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -153,8 +153,7 @@ public class PubnubService extends Service {
 			}
 		} catch (Exception e) {
 		}
-		// 0 is START_STICKY_COMPATIBILITY.
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 
 	@Override
@@ -199,7 +198,7 @@ public class PubnubService extends Service {
 			 .setLargeIcon(bm)
 			 .setContentTitle(getApplicationContext().getText(R.string.app_name))
 			 .setAutoCancel(true)
-			 .setDefaults(1)
+			 .setDefaults(NotificationCompat.DEFAULT_SOUND)
 			 .setWhen(when)
 			 .setTicker(getApplicationContext().getText(R.string.app_name))
 			 .setContentText(alert);
@@ -208,7 +207,7 @@ public class PubnubService extends Service {
 			
 	            // The whole raw payload travels in the intent, and MainActivity rebroadcasts it to
 	            // the page when opened from the notification.
-	            resultIntent.putExtra(MESSAGE_TYPE, message.toString());
+	            resultIntent.putExtra(MESSAGE_TYPE, message);
 	            resultIntent.setAction(Intent.ACTION_MAIN);
 	            resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 	            resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -221,10 +220,10 @@ public class PubnubService extends Service {
 	                        0,
 	                        PendingIntent.FLAG_UPDATE_CURRENT
 	                    );
-	            // Flag 1 is Intent.FILL_IN_ACTION; FLAG_UPDATE_CURRENT puts this message in the pending
-	            // intent that every notification shares, as each one replaces the last.
+	            // FLAG_UPDATE_CURRENT puts this message in the pending intent that every
+	            // notification shares, as each one replaces the last.
 	            PendingIntent pIntent = PendingIntent.getActivity(context, 0, resultIntent,
-	                    1 | PendingIntent.FLAG_UPDATE_CURRENT);
+	                    Intent.FILL_IN_ACTION | PendingIntent.FLAG_UPDATE_CURRENT);
 	 
 	           mBuilder.setContentIntent(pIntent);
 	           NotificationManager mNotificationManager =
